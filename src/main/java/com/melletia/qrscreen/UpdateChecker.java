@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
 final class UpdateChecker {
     private UpdateChecker() {}
 
-    static final String VERSION_URL = "https://updates.example/qr-screen/version.json";
+    /** The system property qrscreen.update.url points the check at another server. */
+    static final String VERSION_URL = System.getProperty("qrscreen.update.url",
+            "https://updates.example/qr-screen/version.json");
 
     /**
      * Immutable result of parse(); sha256 and notes are "" rather than null when the JSON lacks
