@@ -40,6 +40,17 @@ public class StoresTest {
     }
 
     @Test
+    public void historyKeepsTheNewestTwoHundred() {
+        for (int i = 0; i <= 200; i++) HistoryStore.add(context, "lectura " + i, "QR_CODE");
+        List<HistoryStore.Entry> all = HistoryStore.list(context);
+        assertEquals(200, all.size());
+        assertEquals("lectura 200", all.get(0).content);
+        assertEquals("lectura 1", all.get(199).content);
+        HistoryStore.add(context, "", "QR_CODE");
+        assertEquals("lectura 200", HistoryStore.list(context).get(0).content);
+    }
+
+    @Test
     public void personLabelDetailsAndVcard() {
         ProfileStore.Person phoneOnly = new ProfileStore.Person(null, " ", " 600 1 ");
         assertEquals("600 1", phoneOnly.label());
