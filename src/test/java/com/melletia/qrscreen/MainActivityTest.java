@@ -6,15 +6,19 @@ import static com.melletia.qrscreen.Screens.shows;
 import static com.melletia.qrscreen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,31 @@ public class MainActivityTest {
             tap(tile[0]);
             assertEquals(tile[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void scanButtonAsksForEachPermissionThenStartsTheScan() throws Exception {
+        Screens.click(root, "Escanear pantalla");
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:com.melletia.qrscreen", settings.getDataString());
+        assertEquals("Permite «Mostrar sobre otras apps» para ver el marco de escaneo", ShadowToast.getTextOfLatestToast());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Screens.click(root, "Escanear pantalla");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the capture consent is asked", consent);
+
+        Intent granted = new ScreenStandIn().consent();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, granted);
+        Intent scan = shadowOf(activity).getNextStartedService();
+        assertEquals(ScanService.class.getName(), scan.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, scan.getIntExtra(ScanService.EXTRA_RESULT_CODE, 0));
+        assertNotNull(scan.getParcelableExtra(ScanService.EXTRA_DATA));
     }
 
     /** Picks, through the image tile, a picture served by a content Uri. */
