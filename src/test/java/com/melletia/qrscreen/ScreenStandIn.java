@@ -1,3 +1,4 @@
+// Tests only: stand-in for the system's screen capture consent and for the device's screen.
 package com.melletia.qrscreen;
 
 import android.graphics.Bitmap;
