@@ -56,7 +56,7 @@ public final class QrFileProvider extends ContentProvider {
     public String getType(Uri uri) {
         String name = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
         if (name.endsWith(".png")) return "image/png";
-        if (name.endsWith(".apk")) return "application/vnd.android.package-archive";
+        if (name.endsWith(".apk")) return Updater.APK_TYPE;
         return "application/octet-stream";
     }
 
