@@ -4,7 +4,7 @@
  * the "read" feedback. open relies on openable and looksLikeWeb to classify the text, and it falls
  * back to copy whenever an intent cannot be built or started. Every helper catches Throwable and
  * at most shows a toast, so none of them throws into the calling UI. feedback reuses one static
- * ToneGenerator across calls, and a main-looper callback releases it shortly after each tone.
+ * ToneGenerator across calls, and a main-looper callback releases it shortly after the latest tone.
  */
 package com.melletia.qrscreen;
 
@@ -256,6 +256,8 @@ final class Actions {
      * Shared across beep calls and set back to null once its own release callback has run.
      */
     private static ToneGenerator tone;
+    /** The release scheduled after the latest tone; a new tone on the same generator cancels it. */
+    private static Runnable pendingRelease;
 
     private static void beep() {
         try {
@@ -265,10 +267,13 @@ final class Actions {
                 tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 55);
             }
             final ToneGenerator local = tone;
+            // A release still pending from an earlier tone would cut this one short on the shared
+            // generator, so it is cancelled and scheduled again after this tone.
+            if (pendingRelease != null) MAIN.removeCallbacks(pendingRelease);
             // The acknowledgment tone plays for 110 ms, and the stop and release below are
             // scheduled 300 ms later, after it has finished.
             local.startTone(ToneGenerator.TONE_PROP_ACK, 110);
-            MAIN.postDelayed(() -> {
+            pendingRelease = () -> {
                 try {
                     local.stopTone();
                 } catch (Throwable ignored) {
@@ -284,7 +289,8 @@ final class Actions {
                 if (tone == local) {
                     tone = null;
                 }
-            }, 300);
+            };
+            MAIN.postDelayed(pendingRelease, 300);
         } catch (Throwable ignored) {
             // Sin audio disponible la vibración ya confirmó la lectura.
         }

@@ -54,7 +54,7 @@ final class ScanOverlay {
 
         /**
          * Receives true once the adjust window is being built, and false after it is removed,
-         * whether the change was saved or cancelled.
+         * whether the change was saved or cancelled, or when the window could not be added.
          */
         void onAdjustingChanged(boolean adjusting);
 
@@ -350,6 +350,8 @@ final class ScanOverlay {
             finderView = fv;
             finderParams = lp;
         } catch (Throwable ignored) {
+            // The view never reaches a window, so its animation is stopped here.
+            fv.stopAnimation();
         }
     }
 
@@ -437,7 +439,11 @@ final class ScanOverlay {
                 adjustRoot = root;
                 adjustParams = lp;
             } catch (Throwable t) {
+                // No adjust window: the owner hears the end and the pill and finder come back.
                 adjusting = false;
+                if (callback != null) callback.onAdjustingChanged(false);
+                addFinder();
+                addPill();
             }
         });
     }
@@ -774,8 +780,10 @@ final class ScanOverlay {
             resultParams = lp;
         } catch (Throwable t) {
             // On failure the flag is cleared, so addPill() and addFinder() are no longer held
-            // back.
+            // back, and the pill and finder removed for the card come back.
             resultVisible = false;
+            addFinder();
+            addPill();
         }
 
         // The card fades in while sliding up from 26 below its final place over 190 ms.
@@ -914,6 +922,8 @@ final class ScanOverlay {
 
             rectF.set(r);
             canvas.drawRect(rectF, glowPaint);
+            // The brackets below widen the shared paint, so the frame's width is set on each draw.
+            strokePaint.setStrokeWidth(Ui.dp(ctx, 2.2f));
             canvas.drawRect(rectF, strokePaint);
 
             // Corner brackets.

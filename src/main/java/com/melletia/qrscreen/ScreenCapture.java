@@ -148,6 +148,8 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
 
     private void open() {
         try {
+            // A reader that applySize installed before the display existed is closed, not leaked.
+            if (reader != null) reader.close();
             // With up to 3 images, the reader can hold a few frames while one is being processed.
             reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3);
             reader.setOnImageAvailableListener(this, handler);
@@ -180,7 +182,7 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
         handler.post(() -> applySize(w, h, dpi));
     }
 
-    private void applySize(int w, int h, int dpi) {
+    private synchronized void applySize(int w, int h, int dpi) {
         // Checked again because release may run between the post and this call.
         if (released) return;
         try {
@@ -224,7 +226,7 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
     boolean isReleased() { return released; }
 
     @Override
-    public void onImageAvailable(ImageReader r) {
+    public synchronized void onImageAvailable(ImageReader r) {
         if (released) return;
         Image image = null;
         try {
@@ -252,9 +254,10 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
         }
     }
 
-    void release() {
-        // Setting released first stops callbacks and the capture thread from using objects as they
-        // are torn down; each step is guarded so one failure does not skip the rest.
+    synchronized void release() {
+        // Synchronized with onImageAvailable and applySize, so teardown waits for a frame or resize
+        // in flight, and released makes later ones do nothing; each step is guarded so one failure
+        // does not skip the rest.
         released = true;
 
         if (projectionCallback != null) {
