@@ -342,7 +342,7 @@ public class GalleryActivity extends Activity {
         LinearLayout.LayoutParams rp2 = Ui.matchWrap(); rp2.topMargin = Ui.px(this, 8);
         // The gallery button exists only on API 29 and above, matching the check inside
         // saveToGallery.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TextView gallery = Ui.ghostButton(this, "A la galería", 12, 0xFFF4F7FB);
             gallery.setOnClickListener(v -> saveToGallery(e));
             r2.addView(gallery, new LinearLayout.LayoutParams(0, -2, 1));
@@ -466,7 +466,7 @@ public class GalleryActivity extends Activity {
      * Any failure after insert deletes the row so no empty pending entry is left behind.
      */
     private void saveToGallery(QrStore.Entry e) {
-        if (Build.VERSION.SDK_INT < 29) { Actions.toast(this, "Necesita Android 10 o superior"); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { Actions.toast(this, "Necesita Android 10 o superior"); return; }
         Bitmap img = QrRenderer.create(e.content, 1000);
         if (img == null) { Actions.toast(this, "No se pudo generar la imagen"); return; }
         android.net.Uri uri = null;

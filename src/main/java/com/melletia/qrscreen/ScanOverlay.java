@@ -136,7 +136,7 @@ final class ScanOverlay {
             Point p;
             // On API 30+ this takes the bounds of the largest window the display allows. Older
             // releases use the real display size, which includes the system bars.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect b = wm.getMaximumWindowMetrics().getBounds();
                 p = new Point(b.width(), b.height());
             } else {
@@ -182,7 +182,7 @@ final class ScanOverlay {
     /** Height of the navigation bar inset. */
     private int navigationBarInset() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Bottom navigation-bar inset, taken while ignoring visibility, so space is still
                 // reserved when the bar is hidden.
                 WindowInsets ins = wm.getCurrentWindowMetrics().getWindowInsets();
@@ -201,7 +201,7 @@ final class ScanOverlay {
     /** Height of the status bar (the pill sits just below it). */
     private int statusBarInset() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Same approach as navigationBarInset(), using the top status-bar inset and a
                 // Ui.px(ctx, 24f) fallback.
                 return wm.getCurrentWindowMetrics().getWindowInsets()

@@ -86,7 +86,7 @@ public class ScanService extends Service implements ScreenCapture.Listener, Scan
     private void goForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.channel_name),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.channel_desc));
@@ -105,7 +105,7 @@ public class ScanService extends Service implements ScreenCapture.Listener, Scan
                 .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_stat_scan),
                         getString(R.string.notif_stop), stop).build())
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIFICATION_ID, n);
