@@ -93,14 +93,14 @@ public class GalleryActivity extends Activity {
         back.setBackground(Ui.ripple(Ui.round(0xFF14203A, Ui.dp(this, 12)), 0x33FFFFFF));
         back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(Ui.px(this, 38), Ui.px(this, 38)));
-        LinearLayout trow = Ui.column(this);
-        trow.addView(Ui.bold(this, "Mis códigos", 18, 0xFFF4F7FB));
+        LinearLayout titles = Ui.column(this);
+        titles.addView(Ui.bold(this, "Mis códigos", 18, 0xFFF4F7FB));
         countLabel = Ui.text(this, "0 guardados", 11.5f, 0xFF9AA6B8);
-        LinearLayout.LayoutParams cl = Ui.matchWrap(); cl.topMargin = Ui.px(this, 1); trow.addView(countLabel, cl);
+        LinearLayout.LayoutParams cl = Ui.matchWrap(); cl.topMargin = Ui.px(this, 1); titles.addView(countLabel, cl);
         // Width 0 with weight 1 lets the title column take all space left between the back button
         // and the "+ Nuevo" button.
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.setMarginStart(Ui.px(this, 12));
-        top.addView(trow, tp);
+        top.addView(titles, tp);
         TextView add = Ui.ghostButton(this, "+ Nuevo", 12, 0xFF34D399);
         add.setOnClickListener(v -> startActivity(new Intent(this, CreateQrActivity.class)));
         top.addView(add, new LinearLayout.LayoutParams(-2, -2));
@@ -333,9 +333,9 @@ public class GalleryActivity extends Activity {
         row.addView(copy, copyLp);
         TextView shareBtn = Ui.ghostButton(this, "Compartir", 12.5f, 0xFFF4F7FB);
         shareBtn.setOnClickListener(v -> sharePng(e));
-        LinearLayout.LayoutParams sharLp = new LinearLayout.LayoutParams(0, -2, 1);
-        sharLp.setMarginStart(Ui.px(this, 8));
-        row.addView(shareBtn, sharLp);
+        LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, -2, 1);
+        shareLp.setMarginStart(Ui.px(this, 8));
+        row.addView(shareBtn, shareLp);
         c.addView(row, rp);
 
         LinearLayout r2 = Ui.row(this);

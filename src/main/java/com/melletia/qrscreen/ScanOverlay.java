@@ -452,15 +452,15 @@ final class ScanOverlay {
         // Cancel goes straight to removal, leaving the saved fractions unchanged.
         if (save) {
             // Persist the rect currently visible in the adjust view.
-            Rect rr = currentAdjustRect();
+            Rect rect = currentAdjustRect();
             // Converts back to the fractions regionPx() reads. A 670-pixel square centred at
             // (540,1200) on 1080x2400 stores side 0.620, cx 0.5 and cy 0.5.
             Point scr = readScreen();
             int minDim = Math.min(scr.x, scr.y);
             prefs.edit()
-                    .putFloat(KEY_SIDE, rr.width() / (float) minDim)
-                    .putFloat(KEY_CX, rr.centerX() / (float) scr.x)
-                    .putFloat(KEY_CY, rr.centerY() / (float) scr.y)
+                    .putFloat(KEY_SIDE, rect.width() / (float) minDim)
+                    .putFloat(KEY_CX, rect.centerX() / (float) scr.x)
+                    .putFloat(KEY_CY, rect.centerY() / (float) scr.y)
                     .apply();
             if (callback != null) callback.onRegionChanged();
         }

@@ -199,8 +199,8 @@ public class ToolsActivity extends Activity {
             String d = ProfileStore.details(p);
             if (!d.isEmpty()) {
                 TextView detail = Ui.text(this, d, 10.5f, 0xFF9AA6B8);
-                LinearLayout.LayoutParams dp2 = Ui.matchWrap(); dp2.topMargin = Ui.px(this, 1);
-                info.addView(detail, dp2);
+                LinearLayout.LayoutParams detailP = Ui.matchWrap(); detailP.topMargin = Ui.px(this, 1);
+                info.addView(detail, detailP);
             }
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
 
