@@ -547,7 +547,7 @@ final class ScanOverlay {
             hintPaint.setTextAlign(Paint.Align.CENTER);
             hintPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11.5f,
                     getResources().getDisplayMetrics()));
-            hintPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            hintPaint.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
         Rect currentRect() {

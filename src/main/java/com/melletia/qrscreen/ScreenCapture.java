@@ -121,8 +121,7 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
             // display metrics.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Whole-screen, un-cropped window size.
-                android.view.WindowMetrics wmetrics = wm.getMaximumWindowMetrics();
-                android.graphics.Rect bounds = wmetrics.getBounds();
+                Rect bounds = wm.getMaximumWindowMetrics().getBounds();
                 w = bounds.width();
                 h = bounds.height();
             }
@@ -304,12 +303,12 @@ final class ScreenCapture implements ImageReader.OnImageAvailableListener {
      * (alpha bits left zero). Runs synchronously on the caller thread while the
      * image is still owned. Returns {@code null} on failure.
      */
-    static Frame extract(Image image, android.graphics.Rect rect, int scale) {
+    static Frame extract(Image image, Rect rect, int scale) {
         if (image == null || rect == null) return null;
         Image.Plane[] planes = image.getPlanes();
         if (planes == null || planes.length == 0) return null;
         Image.Plane plane = planes[0];
-        android.graphics.Rect r = new android.graphics.Rect(rect);
+        Rect r = new Rect(rect);
         // The rect is copied and clipped to the image, and null is returned when it lies outside
         // the image or is 2 px or less on a side after clipping.
         if (!r.intersect(0, 0, image.getWidth(), image.getHeight())) return null;
