@@ -60,8 +60,8 @@ public class CreateQrActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(Color.rgb(7, 10, 18));
-        getWindow().setNavigationBarColor(Color.rgb(7, 10, 18));
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
         // Redimensiona la ventana al abrir el teclado.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(build());
@@ -80,7 +80,7 @@ public class CreateQrActivity extends Activity {
     private View build() {
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{Color.rgb(10, 18, 32), Color.rgb(7, 10, 18)}));
+                new int[]{Color.rgb(10, 18, 32), Ui.BG}));
 
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -103,7 +103,7 @@ public class CreateQrActivity extends Activity {
         LinearLayout.LayoutParams textParams = Ui.matchWrap();
         textParams.topMargin = Ui.px(this, 8);
         contentCard.addView(contentInput, textParams);
-        typeChip = Ui.bold(this, "Texto", 10.5f, Color.rgb(52, 211, 153));
+        typeChip = Ui.bold(this, "Texto", 10.5f, Ui.ACCENT);
         typeChip.setPadding(Ui.px(this, 9), Ui.px(this, 4), Ui.px(this, 9), Ui.px(this, 4));
         typeChip.setBackground(Ui.round(0x1f34d399, Ui.dp(this, 20)));
         LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
@@ -122,7 +122,7 @@ public class CreateQrActivity extends Activity {
         LinearLayout.LayoutParams nameParams = Ui.matchWrap();
         nameParams.topMargin = Ui.px(this, 8);
         nameCard.addView(nameInput, nameParams);
-        TextView nameHint = Ui.text(this, "Si lo dejas vacío se usa el dominio o el propio texto.", 10.5f, Color.rgb(154, 166, 184));
+        TextView nameHint = Ui.text(this, "Si lo dejas vacío se usa el dominio o el propio texto.", 10.5f, Ui.TEXT_DIM);
         LinearLayout.LayoutParams hintParams = Ui.matchWrap();
         hintParams.topMargin = Ui.px(this, 8);
         nameCard.addView(nameHint, hintParams);
@@ -156,7 +156,7 @@ public class CreateQrActivity extends Activity {
         hintOver.setMargins(Ui.px(this, 18), 0, Ui.px(this, 18), 0);
         previewFrame.addView(previewHint, hintOver);
         previewCard.addView(previewFrame, previewParams);
-        TextView pngNote = Ui.text(this, "Este QR es un PNG limpio, listo para imprimir o compartir.", 10.5f, Color.rgb(154, 166, 184));
+        TextView pngNote = Ui.text(this, "Este QR es un PNG limpio, listo para imprimir o compartir.", 10.5f, Ui.TEXT_DIM);
         pngNote.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams noteParams = Ui.matchWrap();
         noteParams.topMargin = Ui.px(this, 10);
@@ -171,7 +171,7 @@ public class CreateQrActivity extends Activity {
         saveParams.topMargin = Ui.px(this, 16);
         column.addView(saveButton, saveParams);
 
-        copyButton = Ui.ghostButton(this, "Copiar contenido", 13f, Color.rgb(244, 247, 251));
+        copyButton = Ui.ghostButton(this, "Copiar contenido", 13f, Ui.TEXT);
         copyButton.setOnClickListener(v -> {
             // The copy action uses the same trimmed content as the preview and refuses empty text
             // with a toast.
@@ -186,7 +186,7 @@ public class CreateQrActivity extends Activity {
         copyParams.topMargin = Ui.px(this, 8);
         column.addView(copyButton, copyParams);
 
-        TextView privacy = Ui.text(this, "Se guarda solo en este teléfono. Sin cuenta.", 10.5f, Color.rgb(154, 166, 184));
+        TextView privacy = Ui.text(this, "Se guarda solo en este teléfono. Sin cuenta.", 10.5f, Ui.TEXT_DIM);
         privacy.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams privacyParams = Ui.matchWrap();
         privacyParams.topMargin = Ui.px(this, 14);
@@ -217,7 +217,7 @@ public class CreateQrActivity extends Activity {
         }
         LinearLayout card = card();
         card.addView(label("Rellenar con"));
-        TextView tip = Ui.text(this, "Crea un contacto con nombre, email y teléfono.", 10.5f, Color.rgb(154, 166, 184));
+        TextView tip = Ui.text(this, "Crea un contacto con nombre, email y teléfono.", 10.5f, Ui.TEXT_DIM);
         LinearLayout.LayoutParams tipParams = Ui.matchWrap();
         tipParams.topMargin = Ui.px(this, 4);
         card.addView(tip, tipParams);
@@ -230,7 +230,7 @@ public class CreateQrActivity extends Activity {
             // With a non-empty owner, the first chip reads "Mi tarjeta" and the rest use
             // person.label(). Without one, index 0 is a contact and keeps its own label.
             TextView chip = Ui.bold(this, i == 0 && !owner.isEmpty() ? "Mi tarjeta" : person.label(),
-                    11f, Color.rgb(52, 211, 153));
+                    11f, Ui.ACCENT);
             chip.setPadding(Ui.px(this, 12), Ui.px(this, 7), Ui.px(this, 12), Ui.px(this, 7));
             chip.setBackground(Ui.ripple(Ui.round(0x1f34d399, Ui.dp(this, 20)), 0x44ffffff));
             // Each listener captures the person from its own iteration, so every chip fills from
@@ -260,17 +260,17 @@ public class CreateQrActivity extends Activity {
 
     private View buildHeader() {
         LinearLayout row = Ui.row(this);
-        TextView back = Ui.bold(this, "‹", 22f, Color.rgb(244, 247, 251));
+        TextView back = Ui.bold(this, "‹", 22f, Ui.TEXT);
         back.setGravity(Gravity.CENTER);
         back.setBackground(Ui.ripple(Ui.round(0xff14203a, Ui.dp(this, 12)), 0x33ffffff));
         back.setOnClickListener(v -> finish());
         row.addView(back, new LinearLayout.LayoutParams(Ui.px(this, 38), Ui.px(this, 38)));
 
         LinearLayout titles = Ui.column(this);
-        titles.addView(Ui.bold(this, "Crear QR", 18f, Color.rgb(244, 247, 251)));
+        titles.addView(Ui.bold(this, "Crear QR", 18f, Ui.TEXT));
         LinearLayout.LayoutParams subtitleParams = Ui.matchWrap();
         subtitleParams.topMargin = Ui.px(this, 1);
-        titles.addView(Ui.text(this, "Nombre, contenido y vista previa", 11.5f, Color.rgb(154, 166, 184)), subtitleParams);
+        titles.addView(Ui.text(this, "Nombre, contenido y vista previa", 11.5f, Ui.TEXT_DIM), subtitleParams);
         LinearLayout.LayoutParams titlesParams = new LinearLayout.LayoutParams(0, -2, 1);
         titlesParams.setMarginStart(Ui.px(this, 12));
         row.addView(titles, titlesParams);
@@ -293,7 +293,7 @@ public class CreateQrActivity extends Activity {
         EditText edit = new EditText(this);
         edit.setHint(hint);
         edit.setTextSize(14);
-        edit.setTextColor(Color.rgb(244, 247, 251));
+        edit.setTextColor(Ui.TEXT);
         edit.setHintTextColor(Color.rgb(102, 117, 139));
         edit.setBackground(Ui.round(0xff0a1120, Ui.dp(this, 12), 0xff223350, Math.max(1, Ui.px(this, 1))));
         edit.setPadding(Ui.px(this, 12), Ui.px(this, 10), Ui.px(this, 12), Ui.px(this, 10));

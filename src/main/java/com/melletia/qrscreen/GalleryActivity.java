@@ -67,7 +67,7 @@ public class GalleryActivity extends Activity {
     @Override protected void onCreate(Bundle b) { super.onCreate(b);
         // Both system bars take the same dark color as the bottom stop of the background gradient
         // built in build().
-        getWindow().setStatusBarColor(0xFF070A12); getWindow().setNavigationBarColor(0xFF070A12);
+        getWindow().setStatusBarColor(Ui.BG); getWindow().setNavigationBarColor(Ui.BG);
         setContentView(build()); reload(); }
     @Override protected void onResume() { super.onResume(); reload(); }
     /**
@@ -82,26 +82,26 @@ public class GalleryActivity extends Activity {
      */
     private View build() {
         FrameLayout root = new FrameLayout(this);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF0A1220, 0xFF070A12}));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF0A1220, Ui.BG}));
         LinearLayout col = Ui.column(this);
         col.setPadding(0, Ui.px(this, 10), 0, 0);
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout top = Ui.row(this);
         top.setPadding(Ui.px(this, 18), 0, Ui.px(this, 18), 0);
-        TextView back = Ui.bold(this, "‹", 22, 0xFFF4F7FB); back.setGravity(Gravity.CENTER);
+        TextView back = Ui.bold(this, "‹", 22, Ui.TEXT); back.setGravity(Gravity.CENTER);
         back.setBackground(Ui.ripple(Ui.round(0xFF14203A, Ui.dp(this, 12)), 0x33FFFFFF));
         back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(Ui.px(this, 38), Ui.px(this, 38)));
         LinearLayout titles = Ui.column(this);
-        titles.addView(Ui.bold(this, "Mis códigos", 18, 0xFFF4F7FB));
-        countLabel = Ui.text(this, "0 guardados", 11.5f, 0xFF9AA6B8);
+        titles.addView(Ui.bold(this, "Mis códigos", 18, Ui.TEXT));
+        countLabel = Ui.text(this, "0 guardados", 11.5f, Ui.TEXT_DIM);
         LinearLayout.LayoutParams cl = Ui.matchWrap(); cl.topMargin = Ui.px(this, 1); titles.addView(countLabel, cl);
         // Width 0 with weight 1 lets the title column take all space left between the back button
         // and the "+ Nuevo" button.
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.setMarginStart(Ui.px(this, 12));
         top.addView(titles, tp);
-        TextView add = Ui.ghostButton(this, "+ Nuevo", 12, 0xFF34D399);
+        TextView add = Ui.ghostButton(this, "+ Nuevo", 12, Ui.ACCENT);
         add.setOnClickListener(v -> startActivity(new Intent(this, CreateQrActivity.class)));
         top.addView(add, new LinearLayout.LayoutParams(-2, -2));
         col.addView(top, Ui.matchWrap());
@@ -145,9 +145,9 @@ public class GalleryActivity extends Activity {
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.ic_collection);
         c.addView(mark, new LinearLayout.LayoutParams(Ui.px(this, 40), Ui.px(this, 40)));
-        TextView t = Ui.bold(this, "Todavía no hay códigos", 15, 0xFFF4F7FB); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.bold(this, "Todavía no hay códigos", 15, Ui.TEXT); t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = Ui.matchWrap(); tp.topMargin = Ui.px(this, 12); c.addView(t, tp);
-        TextView hint = Ui.text(this, "Crea un QR con nombre y enlace, y quedará aquí con su información.", 12, 0xFF9AA6B8);
+        TextView hint = Ui.text(this, "Crea un QR con nombre y enlace, y quedará aquí con su información.", 12, Ui.TEXT_DIM);
         hint.setGravity(Gravity.CENTER); hint.setLineSpacing(Ui.dp(this, 2), 1f);
         LinearLayout.LayoutParams hp = Ui.matchWrap(); hp.topMargin = Ui.px(this, 6); c.addView(hint, hp);
         TextView go = Ui.button(this, "Crear el primero", 13.5f);
@@ -215,7 +215,7 @@ public class GalleryActivity extends Activity {
         LinearLayout card = Ui.column(this);
         card.setPadding(Ui.px(this, 10), Ui.px(this, 10), Ui.px(this, 10), Ui.px(this, 12));
         card.setBackground(Ui.ripple(Ui.round(0xFF101827, Ui.dp(this, 16),
-                0xFF1E2A3D, Math.max(1, Ui.px(this, 1))), 0x33FFFFFF));
+                Ui.STROKE, Math.max(1, Ui.px(this, 1))), 0x33FFFFFF));
         // The card handles clicks itself, through the listener set in getView, instead of relying
         // on the grid's item-click handling.
         card.setClickable(true);
@@ -230,12 +230,12 @@ public class GalleryActivity extends Activity {
         // FIT_CENTER image a square-ish box to fit into.
         card.addView(qr, new LinearLayout.LayoutParams(-1, Ui.px(this, 104)));
 
-        TextView name = Ui.bold(this, "", 12.5f, 0xFFF4F7FB);
+        TextView name = Ui.bold(this, "", 12.5f, Ui.TEXT);
         name.setTag("name"); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams np = Ui.matchWrap(); np.topMargin = Ui.px(this, 9);
         card.addView(name, np);
 
-        TextView meta = Ui.text(this, "", 10.5f, 0xFF9AA6B8);
+        TextView meta = Ui.text(this, "", 10.5f, Ui.TEXT_DIM);
         meta.setTag("meta"); meta.setMaxLines(1); meta.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams mp = Ui.matchWrap(); mp.topMargin = Ui.px(this, 2);
         card.addView(meta, mp);
@@ -283,9 +283,9 @@ public class GalleryActivity extends Activity {
         qrFrame.addView(qr, new FrameLayout.LayoutParams(-1, -1));
         c.addView(qrFrame, qp);
 
-        TextView name = Ui.bold(this, e.name, 16, 0xFFF4F7FB); name.setGravity(Gravity.CENTER);
+        TextView name = Ui.bold(this, e.name, 16, Ui.TEXT); name.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams np = Ui.matchWrap(); np.topMargin = Ui.px(this, 14); c.addView(name, np);
-        TextView meta = Ui.text(this, QrStore.typeLabel(e.type) + " · " + QrStore.when(e.createdAt), 11, 0xFF9AA6B8);
+        TextView meta = Ui.text(this, QrStore.typeLabel(e.type) + " · " + QrStore.when(e.createdAt), 11, Ui.TEXT_DIM);
         meta.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams mp = Ui.matchWrap(); mp.topMargin = Ui.px(this, 3); c.addView(meta, mp);
 
@@ -326,12 +326,12 @@ public class GalleryActivity extends Activity {
             open.setOnClickListener(v -> Actions.open(this, e.content));
             row.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
         }
-        TextView copy = openable ? Ui.ghostButton(this, "Copiar", 12.5f, 0xFFF4F7FB) : Ui.button(this, "Copiar", 12.5f);
+        TextView copy = openable ? Ui.ghostButton(this, "Copiar", 12.5f, Ui.TEXT) : Ui.button(this, "Copiar", 12.5f);
         copy.setOnClickListener(v -> Actions.copy(this, e.content));
         LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
         if (openable) copyLp.setMarginStart(Ui.px(this, 8));
         row.addView(copy, copyLp);
-        TextView shareBtn = Ui.ghostButton(this, "Compartir", 12.5f, 0xFFF4F7FB);
+        TextView shareBtn = Ui.ghostButton(this, "Compartir", 12.5f, Ui.TEXT);
         shareBtn.setOnClickListener(v -> sharePng(e));
         LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, -2, 1);
         shareLp.setMarginStart(Ui.px(this, 8));
@@ -343,18 +343,18 @@ public class GalleryActivity extends Activity {
         // The gallery button exists only on API 29 and above, matching the check inside
         // saveToGallery.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            TextView gallery = Ui.ghostButton(this, "A la galería", 12, 0xFFF4F7FB);
+            TextView gallery = Ui.ghostButton(this, "A la galería", 12, Ui.TEXT);
             gallery.setOnClickListener(v -> saveToGallery(e));
             r2.addView(gallery, new LinearLayout.LayoutParams(0, -2, 1));
         }
-        TextView ren = Ui.ghostButton(this, "Renombrar", 12, 0xFFF4F7FB);
+        TextView ren = Ui.ghostButton(this, "Renombrar", 12, Ui.TEXT);
         ren.setOnClickListener(v -> renameDialog(e));
         LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(0, -2, 1);
         // "Renombrar" gets a start gap only when the gallery button sits before it, so the row
         // never opens with a stray margin.
         if (r2.getChildCount() > 0) rl.setMarginStart(Ui.px(this, 8));
         r2.addView(ren, rl);
-        TextView del = Ui.ghostButton(this, "Eliminar", 12, 0xFFF87171);
+        TextView del = Ui.ghostButton(this, "Eliminar", 12, Ui.DANGER);
         del.setOnClickListener(v -> deleteDialog(e));
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, -2, 1);
         dl.setMarginStart(Ui.px(this, 8));
@@ -402,7 +402,7 @@ public class GalleryActivity extends Activity {
         EditText input = new EditText(this);
         // The cursor is placed at the end of the current name so typing appends to it.
         input.setText(e.name); input.setSelection(input.getText().length());
-        input.setTextSize(15); input.setTextColor(0xFFF4F7FB); input.setHintTextColor(0xFF66758B);
+        input.setTextSize(15); input.setTextColor(Ui.TEXT); input.setHintTextColor(0xFF66758B);
         input.setHint("Nombre del código");
         int p = Ui.px(this, 16); input.setPadding(p, p, p, p);
         new android.app.AlertDialog.Builder(this).setTitle("Renombrar")

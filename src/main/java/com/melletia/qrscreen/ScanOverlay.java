@@ -14,6 +14,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -272,7 +273,7 @@ final class ScanOverlay {
         row.setBackground(Ui.round(0xF0121826, Ui.dp(ctx, 22f), 0x33FFFFFF, Math.max(1, Ui.px(ctx, 1f))));
 
         View dot = new View(ctx);
-        dot.setBackground(circle(0xFF34D399));
+        dot.setBackground(circle(Ui.ACCENT));
         LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Ui.px(ctx, 8f), Ui.px(ctx, 8f));
         dotLp.setMarginEnd(Ui.px(ctx, 8f));
         row.addView(dot, dotLp);
@@ -283,7 +284,7 @@ final class ScanOverlay {
         label.setLetterSpacing(0.02f);
         row.addView(label);
 
-        TextView adjust = Ui.bold(ctx, "Ajustar", 11f, 0xFF34D399);
+        TextView adjust = Ui.bold(ctx, "Ajustar", 11f, Ui.ACCENT);
         adjust.setPadding(Ui.px(ctx, 12f), Ui.px(ctx, 7f), Ui.px(ctx, 10f), Ui.px(ctx, 7f));
         adjust.setBackground(Ui.ripple(Ui.round(0x1A34D399, Ui.dp(ctx, 14f)), 0x44FFFFFF));
         LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(-2, -2);
@@ -296,7 +297,7 @@ final class ScanOverlay {
         stop.setGravity(Gravity.CENTER);
         stop.setWidth(Ui.px(ctx, 30f));
         stop.setHeight(Ui.px(ctx, 30f));
-        stop.setBackground(Ui.ripple(Ui.round(0x00000000, Ui.dp(ctx, 15f)), 0x44FFFFFF));
+        stop.setBackground(Ui.ripple(Ui.round(Color.TRANSPARENT, Ui.dp(ctx, 15f)), 0x44FFFFFF));
         stop.setOnClickListener(v -> {
             if (callback != null) callback.onStopRequested();
         });
@@ -414,9 +415,9 @@ final class ScanOverlay {
             bar.setPadding(Ui.px(ctx, 16f), Ui.px(ctx, 12f), Ui.px(ctx, 16f), Ui.px(ctx, 12f));
             bar.setBackground(Ui.round(0xF0121826, Ui.dp(ctx, 20f), 0x26FFFFFF, Math.max(1, Ui.px(ctx, 1f))));
 
-            TextView cancel = Ui.ghostButton(ctx, "Cancelar", 13f, 0xFFF4F7FB);
+            TextView cancel = Ui.ghostButton(ctx, "Cancelar", 13f, Ui.TEXT);
             cancel.setOnClickListener(v -> endAdjust(false));
-            TextView hint = Ui.text(ctx, "Arrastra para mover", 11.5f, 0xFF9AA6B8);
+            TextView hint = Ui.text(ctx, "Arrastra para mover", 11.5f, Ui.TEXT_DIM);
             hint.setGravity(Gravity.CENTER);
             TextView confirm = Ui.button(ctx, "Listo", 13f);
             confirm.setOnClickListener(v -> endAdjust(true));
@@ -537,12 +538,12 @@ final class ScanOverlay {
             rect = regionPx();
             dimPaint.setColor(0xC7060A12);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setColor(0xFF34D399);
+            strokePaint.setColor(Ui.ACCENT);
             strokePaint.setStrokeWidth(Ui.dp(ctx, 2.4f));
             glowPaint.setStyle(Paint.Style.STROKE);
             glowPaint.setColor(0x5534D399);
             glowPaint.setStrokeWidth(Ui.dp(ctx, 8f));
-            handlePaint.setColor(0xFF34D399);
+            handlePaint.setColor(Ui.ACCENT);
             hintPaint.setColor(0xFFBFE9DA);
             hintPaint.setTextAlign(Paint.Align.CENTER);
             hintPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11.5f,
@@ -641,7 +642,7 @@ final class ScanOverlay {
             // outer circle green.
             handlePaint.setColor(0xFF0B1420);
             canvas.drawCircle(rect.right, rect.bottom, Ui.dp(ctx, 5.5f), handlePaint);
-            handlePaint.setColor(0xFF34D399);
+            handlePaint.setColor(Ui.ACCENT);
 
             // The text baseline is 16 above the square, but never closer than 40 to the top of the
             // view.
@@ -686,14 +687,14 @@ final class ScanOverlay {
         LinearLayout head = Ui.row(ctx);
         TextView check = Ui.bold(ctx, "✓", 17f, 0xFF07130F);
         check.setGravity(Gravity.CENTER);
-        check.setBackground(Ui.ripple(circle(0xFF34D399), 0x55000000));
+        check.setBackground(Ui.ripple(circle(Ui.ACCENT), 0x55000000));
         head.addView(check, new LinearLayout.LayoutParams(Ui.px(ctx, 38f), Ui.px(ctx, 38f)));
 
         LinearLayout titles = Ui.column(ctx);
-        TextView t1 = Ui.bold(ctx, "Código detectado", 16f, 0xFFF4F7FB);
+        TextView t1 = Ui.bold(ctx, "Código detectado", 16f, Ui.TEXT);
         // HistoryStore.formatLabel(format) supplies the code-type name shown in the subtitle.
         TextView t2 = Ui.text(ctx, HistoryStore.formatLabel(format) + " · ya guardado en el historial",
-                11.5f, 0xFF9AA6B8);
+                11.5f, Ui.TEXT_DIM);
         titles.addView(t1);
         LinearLayout.LayoutParams t2lp = new LinearLayout.LayoutParams(-2, -2);
         t2lp.topMargin = Ui.px(ctx, 3f);
@@ -711,7 +712,7 @@ final class ScanOverlay {
 
         ScrollView scroller = new ScrollView(ctx);
         scroller.setVerticalScrollBarEnabled(false);
-        TextView body = Ui.text(ctx, pretty(content), 15f, 0xFFF4F7FB);
+        TextView body = Ui.text(ctx, pretty(content), 15f, Ui.TEXT);
         body.setTextIsSelectable(true);
         body.setLineSpacing(Ui.dp(ctx, 3f), 1f);
         body.setPadding(Ui.px(ctx, 14f), Ui.px(ctx, 14f), Ui.px(ctx, 14f), Ui.px(ctx, 14f));
@@ -746,14 +747,14 @@ final class ScanOverlay {
             actions.addView(open, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         TextView copy = openable
-                ? Ui.ghostButton(ctx, "Copiar", 13.5f, 0xFFF4F7FB)
+                ? Ui.ghostButton(ctx, "Copiar", 13.5f, Ui.TEXT)
                 : Ui.button(ctx, "Copiar", 13.5f);
         copy.setOnClickListener(v -> Actions.copy(ctx, content));
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
         if (openable) clp.setMarginStart(Ui.px(ctx, 8f));
         actions.addView(copy, clp);
 
-        TextView share = Ui.ghostButton(ctx, "Compartir", 13.5f, 0xFFF4F7FB);
+        TextView share = Ui.ghostButton(ctx, "Compartir", 13.5f, Ui.TEXT);
         share.setOnClickListener(v -> Actions.share(ctx, content));
         LinearLayout.LayoutParams shlp = new LinearLayout.LayoutParams(0, -2, 1f);
         shlp.setMarginStart(Ui.px(ctx, 8f));
@@ -761,7 +762,7 @@ final class ScanOverlay {
 
         card.addView(actions);
 
-        TextView restart = Ui.bold(ctx, "Seguir escaneando", 12.5f, 0xFF34D399);
+        TextView restart = Ui.bold(ctx, "Seguir escaneando", 12.5f, Ui.ACCENT);
         restart.setGravity(Gravity.CENTER);
         restart.setPadding(0, Ui.px(ctx, 14f), 0, Ui.px(ctx, 6f));
         // A further dismiss path, the same as ✕ and tapping outside the card.
@@ -866,11 +867,11 @@ final class ScanOverlay {
             super(ctx);
             dimPaint.setColor(0x8C060A12); // translucent wash outside aim
             glowPaint.setStyle(Paint.Style.STROKE);
-            glowPaint.setColor(0xFF34D399);
+            glowPaint.setColor(Ui.ACCENT);
             glowPaint.setStrokeWidth(Ui.dp(ctx, 7f));
             glowPaint.setAlpha(70);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setColor(0xFF34D399);
+            strokePaint.setColor(Ui.ACCENT);
             strokePaint.setStrokeWidth(Ui.dp(ctx, 2.2f));
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             hintPaint.setColor(0xFFBFE9DA);

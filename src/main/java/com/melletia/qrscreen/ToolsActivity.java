@@ -10,6 +10,7 @@
 package com.melletia.qrscreen;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -73,16 +74,16 @@ public class ToolsActivity extends Activity {
 
         // Cabecera
         LinearLayout header = Ui.row(this);
-        TextView back = Ui.bold(this, "‹", 22, 0xFFF4F7FB);
+        TextView back = Ui.bold(this, "‹", 22, Ui.TEXT);
         back.setGravity(Gravity.CENTER);
         back.setBackground(Ui.ripple(Ui.round(0xFF14203A, Ui.dp(this, 12)), 0x33FFFFFF));
         back.setOnClickListener(v -> finish());
         header.addView(back, new LinearLayout.LayoutParams(Ui.px(this, 38), Ui.px(this, 38)));
 
         LinearLayout titles = Ui.column(this);
-        titles.addView(Ui.bold(this, "Herramientas", 18, 0xFFF4F7FB));
+        titles.addView(Ui.bold(this, "Herramientas", 18, Ui.TEXT));
         LinearLayout.LayoutParams subP = Ui.matchWrap(); subP.topMargin = Ui.px(this, 1);
-        titles.addView(Ui.text(this, "Tus datos, tus contactos y actualizaciones", 11.5f, 0xFF9AA6B8), subP);
+        titles.addView(Ui.text(this, "Tus datos, tus contactos y actualizaciones", 11.5f, Ui.TEXT_DIM), subP);
         // Width 0 with weight 1 gives the titles all the row width left over after the fixed 38dp
         // back button.
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -92,8 +93,8 @@ public class ToolsActivity extends Activity {
 
         // ─── Mi información ───
         LinearLayout me = card();
-        me.addView(Ui.bold(this, "Mi información", 14, 0xFFF4F7FB));
-        me.addView(Ui.text(this, "Se usa para crear tu tarjeta de contacto en un QR.", 10.5f, 0xFF9AA6B8), smallTop(6));
+        me.addView(Ui.bold(this, "Mi información", 14, Ui.TEXT));
+        me.addView(Ui.text(this, "Se usa para crear tu tarjeta de contacto en un QR.", 10.5f, Ui.TEXT_DIM), smallTop(6));
         ownerName = field("Nombre y apellidos");
         ownerEmail = field("Correo electrónico");
         ownerPhone = field("Teléfono");
@@ -115,8 +116,8 @@ public class ToolsActivity extends Activity {
 
         // ─── Contactos ───
         LinearLayout contacts = card();
-        contacts.addView(Ui.bold(this, "Contactos", 14, 0xFFF4F7FB));
-        contacts.addView(Ui.text(this, "Personas para las que creas códigos. Al crear un QR puedes rellenarlo con sus datos.", 10.5f, 0xFF9AA6B8), smallTop(6));
+        contacts.addView(Ui.bold(this, "Contactos", 14, Ui.TEXT));
+        contacts.addView(Ui.text(this, "Personas para las que creas códigos. Al crear un QR puedes rellenarlo con sus datos.", 10.5f, Ui.TEXT_DIM), smallTop(6));
 
         contactsBox = Ui.column(this);
         LinearLayout.LayoutParams cbp = Ui.matchWrap(); cbp.topMargin = Ui.px(this, 10);
@@ -153,8 +154,8 @@ public class ToolsActivity extends Activity {
 
         // ─── Actualizaciones ───
         LinearLayout upd = card();
-        upd.addView(Ui.bold(this, "Actualizaciones", 14, 0xFFF4F7FB));
-        upd.addView(Ui.text(this, "Comprueba si hay una versión nueva en GitHub.", 10.5f, 0xFF9AA6B8), smallTop(6));
+        upd.addView(Ui.bold(this, "Actualizaciones", 14, Ui.TEXT));
+        upd.addView(Ui.text(this, "Comprueba si hay una versión nueva en GitHub.", 10.5f, Ui.TEXT_DIM), smallTop(6));
         TextView check = Ui.button(this, "Buscar actualizaciones", 13);
         // Hands the update check to Updater.check, passing this activity and true.
         check.setOnClickListener(v -> Updater.check(this, true));
@@ -181,7 +182,7 @@ public class ToolsActivity extends Activity {
         List<ProfileStore.Person> list = ProfileStore.contacts(this);
         // An empty list shows a single placeholder line instead of rows.
         if (list.isEmpty()) {
-            TextView empty = Ui.text(this, "Todavía no hay contactos.", 12, 0xFF9AA6B8);
+            TextView empty = Ui.text(this, "Todavía no hay contactos.", 12, Ui.TEXT_DIM);
             contactsBox.addView(empty, Ui.matchWrap());
             return;
         }
@@ -194,19 +195,19 @@ public class ToolsActivity extends Activity {
             row.setBackground(Ui.round(0xFF0B1120, Ui.dp(this, 12), 0xFF1D2A42, Math.max(1, Ui.px(this, 1))));
 
             LinearLayout info = Ui.column(this);
-            info.addView(Ui.bold(this, p.label(), 12.5f, 0xFFF4F7FB));
+            info.addView(Ui.bold(this, p.label(), 12.5f, Ui.TEXT));
             // Contacts whose details string is empty get only their label line.
             String d = ProfileStore.details(p);
             if (!d.isEmpty()) {
-                TextView detail = Ui.text(this, d, 10.5f, 0xFF9AA6B8);
+                TextView detail = Ui.text(this, d, 10.5f, Ui.TEXT_DIM);
                 LinearLayout.LayoutParams detailP = Ui.matchWrap(); detailP.topMargin = Ui.px(this, 1);
                 info.addView(detail, detailP);
             }
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
 
-            TextView del = Ui.bold(this, "✕", 13, 0xFFF87171);
+            TextView del = Ui.bold(this, "✕", 13, Ui.DANGER);
             del.setGravity(Gravity.CENTER);
-            del.setBackground(Ui.ripple(Ui.round(0, Ui.dp(this, 14)), 0x33FFFFFF));
+            del.setBackground(Ui.ripple(Ui.round(Color.TRANSPARENT, Ui.dp(this, 14)), 0x33FFFFFF));
             // The delete listener captures this row's position. Since the list is re-rendered
             // right after each removal, indices match the stored order again; with three contacts,
             // deleting index 1 leaves two rows rebuilt as indices 0 and 1.
