@@ -9,6 +9,9 @@
  */
 package com.melletia.qrscreen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -89,10 +92,8 @@ public class CreateQrActivity extends Activity {
 
         LinearLayout column = Ui.column(this);
         column.setPadding(Ui.px(this, 18), Ui.px(this, 10), Ui.px(this, 18), Ui.px(this, 30));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, the values used throughout this layout
-        // code.
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         column.addView(buildHeader(), Ui.matchWrap());
 
@@ -106,7 +107,7 @@ public class CreateQrActivity extends Activity {
         typeChip = Ui.bold(this, "Texto", 10.5f, Ui.ACCENT);
         typeChip.setPadding(Ui.px(this, 9), Ui.px(this, 4), Ui.px(this, 9), Ui.px(this, 4));
         typeChip.setBackground(Ui.round(0x1f34d399, Ui.dp(this, 20)));
-        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         chipParams.topMargin = Ui.px(this, 10);
         contentCard.addView(typeChip, chipParams);
         add(column, contentCard, 16);
@@ -148,11 +149,11 @@ public class CreateQrActivity extends Activity {
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int pad = Ui.px(this, 12);
         preview.setPadding(pad, pad, pad, pad);
-        previewFrame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        previewFrame.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         previewHint = Ui.text(this, "Escribe algo y el código aparece aquí.", 11.5f, Color.rgb(122, 135, 152));
         previewHint.setGravity(Gravity.CENTER);
         previewHint.setLineSpacing(Ui.dp(this, 2), 1f);
-        FrameLayout.LayoutParams hintOver = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams hintOver = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         hintOver.setMargins(Ui.px(this, 18), 0, Ui.px(this, 18), 0);
         previewFrame.addView(previewHint, hintOver);
         previewCard.addView(previewFrame, previewParams);
@@ -167,7 +168,7 @@ public class CreateQrActivity extends Activity {
         // Only save() stores anything; the dimmed alpha set by updatePreview does not disable this
         // button, so save re-checks the content itself.
         saveButton.setOnClickListener(v -> save());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, Ui.px(this, 52));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.px(this, 52));
         saveParams.topMargin = Ui.px(this, 16);
         column.addView(saveButton, saveParams);
 
@@ -182,7 +183,7 @@ public class CreateQrActivity extends Activity {
                 Actions.copy(this, data);
             }
         });
-        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         copyParams.topMargin = Ui.px(this, 8);
         column.addView(copyButton, copyParams);
 
@@ -236,11 +237,11 @@ public class CreateQrActivity extends Activity {
             // Each listener captures the person from its own iteration, so every chip fills from
             // its own entry.
             chip.setOnClickListener(v -> fillFrom(person));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMarginEnd(Ui.px(this, 8));
             row.addView(chip, params);
         }
-        scroll.addView(row, new FrameLayout.LayoutParams(-2, -2));
+        scroll.addView(row, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         LinearLayout.LayoutParams scrollParams = Ui.matchWrap();
         scrollParams.topMargin = Ui.px(this, 10);
         card.addView(scroll, scrollParams);
@@ -271,7 +272,7 @@ public class CreateQrActivity extends Activity {
         LinearLayout.LayoutParams subtitleParams = Ui.matchWrap();
         subtitleParams.topMargin = Ui.px(this, 1);
         titles.addView(Ui.text(this, "Nombre, contenido y vista previa", 11.5f, Ui.TEXT_DIM), subtitleParams);
-        LinearLayout.LayoutParams titlesParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titlesParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titlesParams.setMarginStart(Ui.px(this, 12));
         row.addView(titles, titlesParams);
         return row;

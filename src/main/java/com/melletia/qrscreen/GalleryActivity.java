@@ -9,6 +9,9 @@
  */
 package com.melletia.qrscreen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -85,7 +88,7 @@ public class GalleryActivity extends Activity {
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF0A1220, Ui.BG}));
         LinearLayout col = Ui.column(this);
         col.setPadding(0, Ui.px(this, 10), 0, 0);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = Ui.row(this);
         top.setPadding(Ui.px(this, 18), 0, Ui.px(this, 18), 0);
@@ -99,17 +102,17 @@ public class GalleryActivity extends Activity {
         LinearLayout.LayoutParams cl = Ui.matchWrap(); cl.topMargin = Ui.px(this, 1); titles.addView(countLabel, cl);
         // Width 0 with weight 1 lets the title column take all space left between the back button
         // and the "+ Nuevo" button.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.setMarginStart(Ui.px(this, 12));
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); tp.setMarginStart(Ui.px(this, 12));
         top.addView(titles, tp);
         TextView add = Ui.ghostButton(this, "+ Nuevo", 12, Ui.ACCENT);
         add.setOnClickListener(v -> startActivity(new Intent(this, CreateQrActivity.class)));
-        top.addView(add, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(add, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         col.addView(top, Ui.matchWrap());
 
         FrameLayout holder = new FrameLayout(this);
         // Height 0 with weight 1 makes the holder fill whatever vertical space remains below the
         // header.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         hp.topMargin = Ui.px(this, 14);
         col.addView(holder, hp);
 
@@ -127,10 +130,10 @@ public class GalleryActivity extends Activity {
         grid.setVerticalScrollBarEnabled(false);
         adapter = new Adapter();
         grid.setAdapter(adapter);
-        holder.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         emptyState = buildEmptyState();
-        holder.addView(emptyState, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        holder.addView(emptyState, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 
@@ -152,7 +155,7 @@ public class GalleryActivity extends Activity {
         LinearLayout.LayoutParams hp = Ui.matchWrap(); hp.topMargin = Ui.px(this, 6); c.addView(hint, hp);
         TextView go = Ui.button(this, "Crear el primero", 13.5f);
         go.setOnClickListener(v -> startActivity(new Intent(this, CreateQrActivity.class)));
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-2, -2); gp.topMargin = Ui.px(this, 16);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); gp.topMargin = Ui.px(this, 16);
         c.addView(go, gp);
         return c;
     }
@@ -226,9 +229,9 @@ public class GalleryActivity extends Activity {
         qr.setBackground(Ui.round(0xFFF6F2E9, Ui.dp(this, 11)));
         int p = Ui.px(this, 7);
         qr.setPadding(p, p, p, p);
-        // Width -1 stretches the code across the card; the fixed height of 104 gives the
+        // A MATCH_PARENT width stretches the code across the card; the fixed height of 104 gives the
         // FIT_CENTER image a square-ish box to fit into.
-        card.addView(qr, new LinearLayout.LayoutParams(-1, Ui.px(this, 104)));
+        card.addView(qr, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.px(this, 104)));
 
         TextView name = Ui.bold(this, "", 12.5f, Ui.TEXT);
         name.setTag("name"); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
@@ -280,7 +283,7 @@ public class GalleryActivity extends Activity {
         // Rendered at 700 for this view only and not cached; if the renderer returns null the
         // frame simply shows no image.
         qr.setImageBitmap(QrRenderer.create(e.content, 700));
-        qrFrame.addView(qr, new FrameLayout.LayoutParams(-1, -1));
+        qrFrame.addView(qr, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         c.addView(qrFrame, qp);
 
         TextView name = Ui.bold(this, e.name, 16, Ui.TEXT); name.setGravity(Gravity.CENTER);
@@ -307,11 +310,11 @@ public class GalleryActivity extends Activity {
         content.setLineSpacing(Ui.dp(this, 2), 1f);
         content.setPadding(Ui.px(this, 12), Ui.px(this, 10), Ui.px(this, 12), Ui.px(this, 10));
         content.setBackground(Ui.round(0xFF0B1120, Ui.dp(this, 12), 0xFF1D2A42, Math.max(1, Ui.px(this, 1))));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The content box gets the smaller of Ui.px(this, 96) and 14% of the display height; for
         // example, a 2000-pixel-tall display gives 280, so the first value wins whenever it is
         // under 280 pixels, and long content scrolls inside the box.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT,
                 Math.min(Ui.px(this, 96), Math.round(getResources().getDisplayMetrics().heightPixels * 0.14f)));
         sp.topMargin = Ui.px(this, 12); c.addView(scroll, sp);
 
@@ -324,16 +327,16 @@ public class GalleryActivity extends Activity {
         if (openable) {
             TextView open = Ui.button(this, "Abrir", 12.5f);
             open.setOnClickListener(v -> Actions.open(this, e.content));
-            row.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(open, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         TextView copy = openable ? Ui.ghostButton(this, "Copiar", 12.5f, Ui.TEXT) : Ui.button(this, "Copiar", 12.5f);
         copy.setOnClickListener(v -> Actions.copy(this, e.content));
-        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (openable) copyLp.setMarginStart(Ui.px(this, 8));
         row.addView(copy, copyLp);
         TextView shareBtn = Ui.ghostButton(this, "Compartir", 12.5f, Ui.TEXT);
         shareBtn.setOnClickListener(v -> sharePng(e));
-        LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         shareLp.setMarginStart(Ui.px(this, 8));
         row.addView(shareBtn, shareLp);
         c.addView(row, rp);
@@ -345,18 +348,18 @@ public class GalleryActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TextView gallery = Ui.ghostButton(this, "A la galería", 12, Ui.TEXT);
             gallery.setOnClickListener(v -> saveToGallery(e));
-            r2.addView(gallery, new LinearLayout.LayoutParams(0, -2, 1));
+            r2.addView(gallery, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         TextView ren = Ui.ghostButton(this, "Renombrar", 12, Ui.TEXT);
         ren.setOnClickListener(v -> renameDialog(e));
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         // "Renombrar" gets a start gap only when the gallery button sits before it, so the row
         // never opens with a stray margin.
         if (r2.getChildCount() > 0) rl.setMarginStart(Ui.px(this, 8));
         r2.addView(ren, rl);
         TextView del = Ui.ghostButton(this, "Eliminar", 12, Ui.DANGER);
         del.setOnClickListener(v -> deleteDialog(e));
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         dl.setMarginStart(Ui.px(this, 8));
         r2.addView(del, dl);
         c.addView(r2, rp2);
@@ -374,8 +377,8 @@ public class GalleryActivity extends Activity {
         ScrollView sv = new ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
         sv.setClipToPadding(false);
-        sv.addView(c, new FrameLayout.LayoutParams(-1, -2));
-        scrim.addView(sv, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        scrim.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dlg.setContentView(scrim);
         // Window settings are applied once the dialog is showing: a transparent background so only
         // the rounded card is visible, a 0.62 dim behind it, and bottom gravity at full width with

@@ -10,6 +10,9 @@
  */
 package com.melletia.qrscreen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -287,7 +290,7 @@ final class ScanOverlay {
         TextView adjust = Ui.bold(ctx, "Ajustar", 11f, Ui.ACCENT);
         adjust.setPadding(Ui.px(ctx, 12f), Ui.px(ctx, 7f), Ui.px(ctx, 10f), Ui.px(ctx, 7f));
         adjust.setBackground(Ui.ripple(Ui.round(0x1A34D399, Ui.dp(ctx, 14f)), 0x44FFFFFF));
-        LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         adLp.setMarginStart(Ui.px(ctx, 8f));
         // beginAdjust() is reached on the main thread here, since click listeners run there.
         adjust.setOnClickListener(v -> beginAdjust());
@@ -305,7 +308,7 @@ final class ScanOverlay {
         stLp.setMarginStart(Ui.px(ctx, 4f));
         row.addView(stop, stLp);
 
-        WindowManager.LayoutParams lp = baseParams(-2, -2);
+        WindowManager.LayoutParams lp = baseParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // The pill is centred horizontally and sits just under the status bar, plus a small gap.
         lp.y = statusBarInset() + Ui.px(ctx, 10f);
@@ -340,8 +343,8 @@ final class ScanOverlay {
         if (!visible || resultVisible || adjusting || finderRoot != null) return;
         FrameLayout root = new FrameLayout(ctx);
         FinderView fv = new FinderView(ctx);
-        root.addView(fv, new FrameLayout.LayoutParams(-1, -1));
-        WindowManager.LayoutParams lp = baseParams(-1, -1);
+        root.addView(fv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        WindowManager.LayoutParams lp = baseParams(MATCH_PARENT, MATCH_PARENT);
         // Not touchable, so this full-screen layer draws while every touch still reaches the apps
         // underneath.
         lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -408,7 +411,7 @@ final class ScanOverlay {
             // The AdjustView is added as child 0 of root, and currentAdjustRect() relies on that
             // position.
             final AdjustView view = new AdjustView(ctx);
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             LinearLayout bar = Ui.row(ctx);
             bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -422,11 +425,11 @@ final class ScanOverlay {
             TextView confirm = Ui.button(ctx, "Listo", 13f);
             confirm.setOnClickListener(v -> endAdjust(true));
 
-            bar.addView(cancel, new LinearLayout.LayoutParams(-2, -2));
-            bar.addView(hint, new LinearLayout.LayoutParams(0, -2, 1f));
-            bar.addView(confirm, new LinearLayout.LayoutParams(-2, -2));
+            bar.addView(cancel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            bar.addView(hint, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+            bar.addView(confirm, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
-            FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, -2,
+            FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             // The bottom margin adds the navigation-bar inset so the bar sits above it.
             barLp.setMargins(Ui.px(ctx, 16f), 0, Ui.px(ctx, 16f), Ui.px(ctx, 28f) + navigationBarInset());
@@ -434,7 +437,7 @@ final class ScanOverlay {
 
             // Full-screen and touchable, so while adjusting, touches land on the AdjustView or the
             // bar instead of the apps below.
-            WindowManager.LayoutParams lp = baseParams(-1, -1);
+            WindowManager.LayoutParams lp = baseParams(MATCH_PARENT, MATCH_PARENT);
             try {
                 wm.addView(root, lp);
                 adjustRoot = root;
@@ -696,10 +699,10 @@ final class ScanOverlay {
         TextView t2 = Ui.text(ctx, HistoryStore.formatLabel(format) + " · ya guardado en el historial",
                 11.5f, Ui.TEXT_DIM);
         titles.addView(t1);
-        LinearLayout.LayoutParams t2lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams t2lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         t2lp.topMargin = Ui.px(ctx, 3f);
         titles.addView(t2, t2lp);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         tlp.setMarginStart(Ui.px(ctx, 12f));
         head.addView(titles, tlp);
 
@@ -717,19 +720,19 @@ final class ScanOverlay {
         body.setLineSpacing(Ui.dp(ctx, 3f), 1f);
         body.setPadding(Ui.px(ctx, 14f), Ui.px(ctx, 14f), Ui.px(ctx, 14f), Ui.px(ctx, 14f));
         body.setBackground(Ui.round(0xFF0B1120, Ui.dp(ctx, 16f), 0xFF1D2A42, Math.max(1, Ui.px(ctx, 1f))));
-        scroller.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Box height: 30 % of the screen, capped at 230dp. Long content
         // scrolls inside the box instead of growing the card off-screen.
         int screenH = ctx.getResources().getDisplayMetrics().heightPixels;
         // For example, a heightPixels of 2400 gives 720, so the Ui.px(ctx, 230f) cap applies
         // unless it is larger than that.
         int maxBox = Math.min(Ui.px(ctx, 230f), Math.round(screenH * 0.30f));
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, maxBox);
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(MATCH_PARENT, maxBox);
         scrollLp.topMargin = Ui.px(ctx, 14f);
         card.addView(scroller, scrollLp);
 
         LinearLayout actions = Ui.row(ctx);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.topMargin = Ui.px(ctx, 14f);
         actions.setLayoutParams(alp);
 
@@ -744,19 +747,19 @@ final class ScanOverlay {
                 Actions.open(ctx, content);
                 dismissResult();
             });
-            actions.addView(open, new LinearLayout.LayoutParams(0, -2, 1f));
+            actions.addView(open, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         TextView copy = openable
                 ? Ui.ghostButton(ctx, "Copiar", 13.5f, Ui.TEXT)
                 : Ui.button(ctx, "Copiar", 13.5f);
         copy.setOnClickListener(v -> Actions.copy(ctx, content));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         if (openable) clp.setMarginStart(Ui.px(ctx, 8f));
         actions.addView(copy, clp);
 
         TextView share = Ui.ghostButton(ctx, "Compartir", 13.5f, Ui.TEXT);
         share.setOnClickListener(v -> Actions.share(ctx, content));
-        LinearLayout.LayoutParams shlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams shlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         shlp.setMarginStart(Ui.px(ctx, 8f));
         actions.addView(share, shlp);
 
@@ -769,12 +772,12 @@ final class ScanOverlay {
         restart.setOnClickListener(v -> dismissResult());
         card.addView(restart, Ui.matchWrap());
 
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -2,
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         cardLp.setMargins(Ui.px(ctx, 14f), 0, Ui.px(ctx, 14f), Ui.px(ctx, 26f) + navigationBarInset());
         root.addView(card, cardLp);
 
-        WindowManager.LayoutParams lp = baseParams(-1, -1);
+        WindowManager.LayoutParams lp = baseParams(MATCH_PARENT, MATCH_PARENT);
         try {
             wm.addView(root, lp);
             resultRoot = root;

@@ -9,6 +9,9 @@
  */
 package com.melletia.qrscreen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -67,10 +70,10 @@ public class ToolsActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout c = Ui.column(this);
         c.setPadding(Ui.px(this, 18), Ui.px(this, 10), Ui.px(this, 18), Ui.px(this, 32));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the column takes the full width and grows
-        // in height with its content, which is what lets it scroll.
-        scroll.addView(c, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        // The column takes the full width and grows in height with its content, which is what
+        // lets it scroll.
+        scroll.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Cabecera
         LinearLayout header = Ui.row(this);
@@ -86,7 +89,7 @@ public class ToolsActivity extends Activity {
         titles.addView(Ui.text(this, "Tus datos, tus contactos y actualizaciones", 11.5f, Ui.TEXT_DIM), subP);
         // Width 0 with weight 1 gives the titles all the row width left over after the fixed 38dp
         // back button.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tp.setMarginStart(Ui.px(this, 12));
         header.addView(titles, tp);
         c.addView(header, Ui.matchWrap());
@@ -110,7 +113,7 @@ public class ToolsActivity extends Activity {
         });
         // WRAP_CONTENT on both axes keeps the button at its own size instead of stretching it to
         // the card width.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2); sp.topMargin = Ui.px(this, 12);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); sp.topMargin = Ui.px(this, 12);
         me.addView(save, sp);
         add(c, me, 16);
 
@@ -135,7 +138,7 @@ public class ToolsActivity extends Activity {
         addField(add, null, ce, 8);
         addField(add, null, cp, 8);
         TextView plus = Ui.button(this, "Añadir contacto", 13);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2, -2); pp.topMargin = Ui.px(this, 10);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); pp.topMargin = Ui.px(this, 10);
         plus.setOnClickListener(v -> {
             // When addContact returns false, the inputs are left as typed so the user can complete
             // them; only on success are they cleared and the list redrawn.
@@ -159,7 +162,7 @@ public class ToolsActivity extends Activity {
         TextView check = Ui.button(this, "Buscar actualizaciones", 13);
         // Hands the update check to Updater.check, passing this activity and true.
         check.setOnClickListener(v -> Updater.check(this, true));
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, -2); up.topMargin = Ui.px(this, 12);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); up.topMargin = Ui.px(this, 12);
         upd.addView(check, up);
         add(c, upd, 10);
 
@@ -203,7 +206,7 @@ public class ToolsActivity extends Activity {
                 LinearLayout.LayoutParams detailP = Ui.matchWrap(); detailP.topMargin = Ui.px(this, 1);
                 info.addView(detail, detailP);
             }
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             TextView del = Ui.bold(this, "✕", 13, Ui.DANGER);
             del.setGravity(Gravity.CENTER);

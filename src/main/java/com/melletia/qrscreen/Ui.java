@@ -7,6 +7,9 @@
  */
 package com.melletia.qrscreen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -146,11 +149,11 @@ final class Ui {
      * Returns a new MATCH_PARENT × WRAP_CONTENT instance on each call, so callers can change
      * margins without affecting other views.
      */
-    static LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(-1, -2); }
+    static LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); }
     /**
      * Width 0 with a weight shares the row's leftover horizontal space in proportion to w.
      */
-    static LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, -2, w); }
+    static LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, WRAP_CONTENT, w); }
 
     static int color(Context c, int resId) { return c.getColor(resId); }
 
